@@ -143,14 +143,6 @@ public class FragmentHome extends Fragment {
         display.getSize(size);                            
             
 		Log.i("xxxxxxxx DH/DW ", size.y+"/"+size.x);	    
-		  Bitmap bmp=BitmapFactory.decodeResource(getResources(), R.drawable.bg);
-		 
-          Bitmap sb=Bitmap.createScaledBitmap(bmp,(screenHeight/5), screenHeight, false);
-		 BitmapDrawable bitmapDrawable = new BitmapDrawable(sb);
-		 bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-
-		topGameLayout.setBackgroundDrawable(bitmapDrawable);
-		
 		// Six block heights hold the five rows plus half a block above and below. For a height of
 		// 600, blockSize is 100 and the rows sit at y 50..450.
 		blockSize=topGameLayout.getHeight()/(rows+1);
@@ -163,7 +155,6 @@ public class FragmentHome extends Fragment {
              
 		hole  = new ImageView(context);
 
-		hole.setImageResource(R.drawable.kopiec);
 		topGameLayout.addView(hole);
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(blockSize, blockSize);										
@@ -192,13 +183,6 @@ public class FragmentHome extends Fragment {
 			paths[i].setX((screenWidth/2-(cols*blockSize)/2)+(i%cols)*blockSize);
 			paths[i].setY((i/cols)*blockSize+blockSize/2);
 			
-			
-			GradientDrawable gd = new GradientDrawable();
-			gd.setColor(Color.argb(35, 0, 0, 0));
-			paths[i].setBackgroundDrawable(gd);
-			((GradientDrawable) paths[i].getBackground()).setStroke(1, 0x30000000);
-			paths[i].invalidate();
-			
 		}
 		
 		mole  = new ImageView(context);
@@ -209,7 +193,6 @@ public class FragmentHome extends Fragment {
 		topGameLayout.addView(mole);
 		mole.setX(paths[startPosition].getX());
 		mole.setY(paths[startPosition].getY());	
-		mole.setImageResource(R.drawable.mole);
 		
 		currentPosition=startPosition;
 		
@@ -219,8 +202,8 @@ public class FragmentHome extends Fragment {
 		generateObstacles();
 
 		// The start cell shows its tile at once, without the shaded background.
-		paths[startPosition].setImageResource( path(paths[startPosition]));
-		paths[startPosition].setBackgroundDrawable(null);
+		poss = new boolean[cols*rows];
+		poss[startPosition]=true;
 		
 		// Keeps the hole drawn above the tiles and the mole.
 		hole.bringToFront();
@@ -233,7 +216,35 @@ public class FragmentHome extends Fragment {
 		
 	}
 	
+	/**
+	 * Draws what freeResources releases: the background, the mole, the hole, the tile of each
+	 * cell shown so far (poss) and the shaded background of the others.
+	 */
 	public void setup(){
+		  Bitmap bmp=BitmapFactory.decodeResource(getResources(), R.drawable.bg);
+		 
+          Bitmap sb=Bitmap.createScaledBitmap(bmp,(screenHeight/5), screenHeight, false);
+		 BitmapDrawable bitmapDrawable = new BitmapDrawable(sb);
+		 bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+
+		topGameLayout.setBackgroundDrawable(bitmapDrawable);
+		
+		hole.setImageResource(R.drawable.kopiec);
+		mole.setImageResource(R.drawable.mole);
+		
+		for(int i=0;i< paths.length;i++){
+			if(poss[i]){
+				paths[i].setImageResource( path(paths[i]));
+				paths[i].setBackgroundDrawable(null);
+			}
+			else{
+				GradientDrawable gd = new GradientDrawable();
+				gd.setColor(Color.argb(35, 0, 0, 0));
+				paths[i].setBackgroundDrawable(gd);
+				((GradientDrawable) paths[i].getBackground()).setStroke(1, 0x30000000);
+				paths[i].invalidate();
+			}
+		}
 	}	
 	
 	public void addListeners(){
@@ -465,6 +476,7 @@ public class FragmentHome extends Fragment {
        }
        tis.setImageResource(path(tis));
        tis.setBackgroundDrawable(null);
+       poss[(Integer)tis.getTag()]=true;
        
        }
       
