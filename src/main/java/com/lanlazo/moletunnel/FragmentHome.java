@@ -201,7 +201,8 @@ public class FragmentHome extends Fragment {
 		
 		generateObstacles();
 
-		// The start cell shows its tile at once, without the shaded background.
+		// The start cell counts as shown, so setup draws its tile at once, without the shaded
+		// background. A new maze starts a new record.
 		poss = new boolean[cols*rows];
 		poss[startPosition]=true;
 		
