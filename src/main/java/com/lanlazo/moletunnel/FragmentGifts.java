@@ -1,6 +1,7 @@
 package com.lanlazo.moletunnel;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -168,7 +169,11 @@ public class FragmentGifts extends Fragment {
 		                        } else {
 		                            Intent i = new Intent( Intent.ACTION_VIEW);
 		                            i.setData( Uri.parse("market://details?id=" + currentPackageName ) );
-		                            startActivity( i );
+		                            try {
+		                                startActivity( i );
+		                            } catch ( ActivityNotFoundException e ) {
+		                                // Without a store app the tap does nothing.
+		                            }
 		                        }
 		                    }
 		                });

@@ -395,11 +395,13 @@ public class FragmentHome extends Fragment {
 	 public void finalizing(){
 			
 			FragmentManager fm = getFragmentManager();
+			// A screen that is gone, or under the gifts, builds a new maze when it is shown again.
+			if(!isAdded()) return;
 			FragmentTransaction ft = fm.beginTransaction();
 			// Once the mole is in the hole, a fresh FragmentHome replaces this one and builds a
 			// new maze.
 			ft.replace(R.id.gameLayout , new FragmentHome());
-			ft.commit();			
+			ft.commitAllowingStateLoss();			
 	 }	 
 	  
 	 View.OnClickListener click = new View.OnClickListener() {
@@ -440,6 +442,7 @@ public class FragmentHome extends Fragment {
 	        	    	
 	        	    	animx.start();
 	        	    	animy.start();
+	        	    	if(effect!=null) effect.release();
 	        	    	effect = MediaPlayer.create(context, R.raw.freedom);
 	        			if(effect!=null){ 
 	                        effect.start();
@@ -453,6 +456,7 @@ public class FragmentHome extends Fragment {
 	            		},1200);        	    	 
 	        		}
 	        		else {
+	        			if(effect!=null) effect.release();
 	        			effect = MediaPlayer.create(context, R.raw.move);
 	        			if(effect!=null){ 
 	                    effect.start();
@@ -469,6 +473,7 @@ public class FragmentHome extends Fragment {
        else {      
            
            	// Picks block_0 or block_1 at random.
+           	if(effect!=null) effect.release();
            	effect = MediaPlayer.create(context, resources.getIdentifier("block_"+rand.nextInt(2), "raw", thisPackageName));
             
    			if(effect!=null){ 

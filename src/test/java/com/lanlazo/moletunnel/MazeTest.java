@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -129,6 +131,9 @@ public class MazeTest {
 		assertTrue(List.of(R.raw.block_0, R.raw.block_1).contains(sound()));
 		assertEquals(R.drawable.rock_1, shownRes(home.paths[rock]));
 		assertTrue(home.paths[rock].hasOnClickListeners());
+		MediaPlayer first = home.effect;
+		tap(rock);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 
 	ImageView cell;
@@ -175,10 +180,14 @@ public class MazeTest {
 		}
 	}
 
-	@Test
-	public void moleInHoleStartsNewMaze() {
+	void reachHole() {
 		List<Integer> cells = route(home.startPosition, home.holeAt);
 		for (int cell : cells.subList(1, cells.size())) tap(cell);
+	}
+
+	@Test
+	public void moleInHoleStartsNewMaze() {
+		reachHole();
 		assertEquals(home.hole.getX(), home.mole.getX(), 0);
 		assertEquals(home.hole.getY() - home.blockSize / 6, home.mole.getY(), 0);
 		assertEquals(R.raw.freedom, sound());
@@ -188,6 +197,21 @@ public class MazeTest {
 		FragmentHome next = shownHome();
 		assertNotSame(home, next);
 		assertEquals(R.drawable.mole, shownRes(next.mole));
+	}
+
+	@Test
+	public void leavingRightAfterTheHoleDoesNotCrash() {
+		reachHole();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		idle(1200);
+		controller.restart().start().resume();
+		FragmentHome next = shownHome();
+		assertNotSame(home, next);
+		assertEquals(R.drawable.mole, shownRes(next.mole));
+		home = next;
+		reachHole();
+		controller.pause().stop().destroy();
+		idle(1200);
 	}
 
 	@Test
