@@ -76,7 +76,7 @@ public class FragmentGifts extends Fragment {
 		super.onCreate(savedInstanceState);
 		
 		View view= inflater.inflate(R.layout.empty_layout, container, false);
-		topLayout=(RelativeLayout)view.findViewById(R.id.cleanLayoutTop);
+		topLayout=view.findViewById(R.id.cleanLayoutTop);
 		
 		// Runs after layout, so topLayout reports its measured width and height rather than zero.
 		topLayout.post(new Runnable() { public void run() { 
@@ -197,8 +197,7 @@ public class FragmentGifts extends Fragment {
 			elements[i].setLayoutParams(params);					
 			elements[i].setX(xOffset+cols*elementSide);
 			elements[i].setY(rows*elementSide);
-			final int finalI=i;
-			elements[i].setImageResource(  resources.getIdentifier("gift_"+giftIncs[finalI], "drawable", thisPackageName));
+			elements[i].setImageResource(  resources.getIdentifier("gift_"+giftIncs[i], "drawable", thisPackageName));
 			elements[i].setOnTouchListener(giftTouchListener );
 			cols++;
 			if(cols==5){

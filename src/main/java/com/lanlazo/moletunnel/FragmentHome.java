@@ -15,8 +15,6 @@ import android.graphics.Point;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.RoundRectShape;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,7 +70,7 @@ public class FragmentHome extends Fragment {
 
 		
 		view= inflater.inflate(R.layout.empty_layout, container, false);
-		topGameLayout=(RelativeLayout)view.findViewById(R.id.cleanLayoutTop);
+		topGameLayout=view.findViewById(R.id.cleanLayoutTop);
 		
 		topGameLayout.post(new Runnable() { public void run() { 
 			
@@ -163,14 +161,6 @@ public class FragmentHome extends Fragment {
 		// block above the top row.
 		hole.setX(screenWidth/2-(cols*blockSize)/2+holeAt*blockSize);
 		
-		float[] outerR = new float[] {30, 30, 30, 30, 30, 30, 30, 30};
-
-		RoundRectShape rr = new RoundRectShape(outerR, null, null);
-
-		ShapeDrawable bg=new ShapeDrawable(rr);
-
-		bg.getPaint().setColor(0x00ffffff);	
-		
 		for(int i=0;i< paths.length;i++){
 			paths[i]=new ImageView(context);
 			paths[i].setTag(i);
@@ -242,7 +232,7 @@ public class FragmentHome extends Fragment {
 				GradientDrawable gd = new GradientDrawable();
 				gd.setColor(Color.argb(35, 0, 0, 0));
 				paths[i].setBackgroundDrawable(gd);
-				((GradientDrawable) paths[i].getBackground()).setStroke(1, 0x30000000);
+				gd.setStroke(1, 0x30000000);
 				paths[i].invalidate();
 			}
 		}
