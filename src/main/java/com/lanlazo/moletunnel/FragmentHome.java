@@ -272,7 +272,7 @@ public class FragmentHome extends Fragment {
 
 				// The top and bottom rows never hold obstacles. In Java -1/7 is 0, so a cleared
 				// slot stays -1.
-				if(obstacles[i]/cols==0||obstacles[i]/cols==4){
+				if(obstacles[i]/cols==0||obstacles[i]/cols==rows-1){
 					obstacles[i]=-1;	
 				}
 			}	
