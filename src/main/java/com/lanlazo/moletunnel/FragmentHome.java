@@ -59,7 +59,7 @@ public class FragmentHome extends Fragment {
 	ImageView hole, mole;
 	String thisPackageName;
 	
-	boolean poss[] = new boolean[cols*rows];
+	boolean revealed[] = new boolean[cols*rows];
 	int[] obst = {7, 8, 9, 11, 12, 13, 15, 16, 19, 20, 22, 23, 24, 26};
 	int obstacles[];
 
@@ -191,10 +191,10 @@ public class FragmentHome extends Fragment {
 		
 		generateObstacles();
 
-		// The start cell counts as shown, so setup draws its tile at once, without the shaded
+		// The start cell counts as revealed, so setup draws its tile at once, without the shaded
 		// background. A new maze starts a new record.
-		poss = new boolean[cols*rows];
-		poss[startPosition]=true;
+		revealed = new boolean[cols*rows];
+		revealed[startPosition]=true;
 		
 		// Keeps the hole drawn above the tiles and the mole.
 		hole.bringToFront();
@@ -209,7 +209,7 @@ public class FragmentHome extends Fragment {
 	
 	/**
 	 * Draws what freeResources releases: the background, the mole, the hole, the tile of each
-	 * cell shown so far (poss) and the shaded background of the others.
+	 * cell revealed so far and the shaded background of the others.
 	 */
 	public void setup(){
 		  Bitmap bmp=BitmapFactory.decodeResource(getResources(), R.drawable.bg);
@@ -224,7 +224,7 @@ public class FragmentHome extends Fragment {
 		mole.setImageResource(R.drawable.mole);
 		
 		for(int i=0;i< paths.length;i++){
-			if(poss[i]){
+			if(revealed[i]){
 				paths[i].setImageResource( path(paths[i]));
 				paths[i].setBackgroundDrawable(null);
 			}
@@ -396,7 +396,7 @@ public class FragmentHome extends Fragment {
 	  
 	 View.OnClickListener click = new View.OnClickListener() {
        public void onClick(final View v) {
-       ImageView tis= (ImageView)v;
+       ImageView tile= (ImageView)v;
        
        // Tapping an obstacle plays a blocked sound and leaves the mole and its listeners in place.
        // In both cases the tapped tile is revealed at the end.
@@ -470,9 +470,9 @@ public class FragmentHome extends Fragment {
             effect.start();
    			}  	        
        }
-       tis.setImageResource(path(tis));
-       tis.setBackgroundDrawable(null);
-       poss[(Integer)tis.getTag()]=true;
+       tile.setImageResource(path(tile));
+       tile.setBackgroundDrawable(null);
+       revealed[(Integer)tile.getTag()]=true;
        
        }
       
